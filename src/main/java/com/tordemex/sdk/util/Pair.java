@@ -1,0 +1,14 @@
+package com.tordemex.sdk.util;
+
+/**
+ * Two values carried together, such as an HTTP response and its body.
+ */
+public class Pair<F, S> {
+	public final F first;
+	public final S second;
+
+	public Pair(F first, S second) {
+		this.first = first;
+		this.second = second;
+	}
+}

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,6 +85,14 @@ final class AdTestSupport {
 	/** The page that the ad view's WebView shows. */
 	static String shownAd(ViewGroup adView) {
 		return shadowOf(webViewOf(adView)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** A click on the first link of the shown ad that starts with the given text. */
+	static void clickLink(ViewGroup adView, String start) {
+		Matcher link = Pattern.compile("href=\"(" + Pattern.quote(start) + "[^\"]*)\"").matcher(shownAd(adView));
+		assertTrue("no link " + start, link.find());
+		WebView webView = webViewOf(adView);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link.group(1));
 	}
 
 	/** Records the events that the library reports, by name. */

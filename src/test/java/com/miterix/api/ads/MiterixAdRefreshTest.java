@@ -113,7 +113,7 @@ public class MiterixAdRefreshTest {
 		clock.elapse();
 		awaitAds(5);
 		assertEquals(5, clock.seconds);
-		assertEquals(5, requestsWith("GET http://wv.adserver.example/simpleM2M/getAd?id=app-9&").size());
+		await("five requests", () -> requestsWith("GET http://wv.adserver.example/simpleM2M/getAd?id=app-9&").size() == 5);
 	}
 
 	/** Job 10: the ids are reported before the first ad; a refused report is sent again by the next refresh. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.miterix.api.ads.MiterixAd.IaAdType;
 import com.miterix.api.ads.MiterixAd.IaOptionalParams;
+import com.miterix.example.ExampleActivity;
 import com.tordemex.sdk.net.NoopResponseHandler;
 import com.tordemex.sdk.util.Pair;
 
@@ -57,6 +58,20 @@ public class MiterixAdTest {
 		Hashtable<IaOptionalParams, String> metaData = new Hashtable<IaOptionalParams, String>();
 		metaData.put(IaOptionalParams.Key_Keywords, keywords);
 		return metaData;
+	}
+
+	/** Job 1: the ad that the example's layout declares asks with its attributes and shows its ad. */
+	@Test
+	public void xmlAdShowsTheAdForItsAttributes() throws Exception {
+		ExampleActivity example = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+		MiterixAd ad = (MiterixAd) example.findViewById(com.miterix.example.R.id.xml_ad);
+		await("the ad", () -> shadowOf(webViewOf(ad.getAdView())).getLastLoadDataWithBaseURL() != null);
+
+		assertTrue(shownAd(ad.getAdView()).contains("for example-app (Banner)</b><br/><a href=\"http://wv.adserver.example/simpleM2M/landing?id=example-app&k=sports,news\">"));
+		assertEquals(1, requestsWith("GET http://wv.adserver.example/simpleM2M/getAd?id=example-app&t=Banner&d=&n=cell&k=sports,news&rw=320&rh=50").size());
+		assertEquals(MiterixAd.IaAdAlignment.TOP_CENTER, ad.getAdAlignment());
+		assertEquals(30, ad.getRefreshInterval());
+		assertEquals(50, webViewOf(ad.getAdView()).getLayoutParams().height);
 	}
 
 	/** Job 2: an ad made in code asks with its metaData and shows the stand-in's ad. */

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -23,6 +22,8 @@ import com.tordemex.sdk.util.Pair;
 
 import java.io.IOException;
 import java.net.ProxySelector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -49,11 +50,9 @@ class MiterixAdView extends RelativeLayout {
 	/** Links of the ad: miterix://expand?url=..&button=1, miterix://resize?w=..&h=.., miterix://close */
 	private static final String AD_ACTION_SCHEME = "miterix";
 
-	/** Gravity of the ad in this view, by the ordinal of IaAdAlignment. */
-	private static final int[] ALIGNMENT_GRAVITY = {
-			Gravity.TOP | Gravity.LEFT, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.RIGHT,
-			Gravity.BOTTOM | Gravity.LEFT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.RIGHT,
-			Gravity.CENTER_VERTICAL | Gravity.LEFT, Gravity.CENTER, Gravity.CENTER_VERTICAL | Gravity.RIGHT };
+	/** Rules that place the ad in this view: by the row and the column of IaAdAlignment. */
+	private static final int[] VERTICAL_RULES = { ALIGN_PARENT_TOP, ALIGN_PARENT_BOTTOM, CENTER_VERTICAL };
+	private static final int[] HORIZONTAL_RULES = { ALIGN_PARENT_LEFT, CENTER_HORIZONTAL, ALIGN_PARENT_RIGHT };
 
 	/**
 	 * True until the device's ids are reported to the server, and again after a report fails;
@@ -208,7 +207,8 @@ class MiterixAdView extends RelativeLayout {
 		retrievedAdWidth = width;
 		retrievedAdHeight = height;
 		if (getParent() instanceof MiterixAd) {
-			webView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			webView.getLayoutParams().width = LayoutParams.MATCH_PARENT;
+			webView.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 			((MiterixAd) getParent()).calcLayoutAdSize();
 		}
 	}
@@ -366,7 +366,9 @@ class MiterixAdView extends RelativeLayout {
 
 	// region targeting: a value set here takes its key's place in the optional params
 	private void setOptionalParam(String key, Object value) {
-		optionalParams = optionalParams.replaceAll("&" + key + "=[^&]*", "") + ("&" + key + "=" + value).replace(" ", "");
+		String param = ("&" + key + "=" + value).replace(" ", "");
+		Matcher given = Pattern.compile("&" + key + "=[^&]*").matcher(optionalParams);
+		optionalParams = given.find() ? given.replaceFirst(Matcher.quoteReplacement(param)) : optionalParams + param;
 	}
 
 	String getAppID() {
@@ -379,7 +381,12 @@ class MiterixAdView extends RelativeLayout {
 
 	void setAdAlignment(MiterixAd.IaAdAlignment adAlignment) {
 		this.adAlignment = adAlignment;
-		setGravity(ALIGNMENT_GRAVITY[adAlignment.ordinal()]);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
+		for (int i = 0; i < 3; i++) {
+			params.addRule(VERTICAL_RULES[i], i == adAlignment.ordinal() / 3 ? TRUE : 0);
+			params.addRule(HORIZONTAL_RULES[i], i == adAlignment.ordinal() % 3 ? TRUE : 0);
+		}
+		webView.requestLayout();
 	}
 
 	void setAdKeywords(String keywords) {

@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.util.Log;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.miterix.api.ads.MiterixAd.IaAdType;
@@ -22,6 +24,7 @@ import com.miterix.example.ExampleActivity;
 import com.tordemex.sdk.net.NoopResponseHandler;
 import com.tordemex.sdk.util.Pair;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.apache.http.HttpResponse;
@@ -125,6 +128,29 @@ public class MiterixAdTest {
 		} finally {
 			AdTestSupport.startStub();
 		}
+	}
+
+	/** Job 11: targeting set later goes into the next request; the alignment places the ad in its view. */
+	@Test
+	public void settersChangeTheNextRequestAndThePlace() throws Exception {
+		Hashtable<IaOptionalParams, String> metaData = keywords("news");
+		metaData.put(IaOptionalParams.Key_Age, "30");
+		metaData.put(IaOptionalParams.Key_RequiredAdWidth, "320");
+		metaData.put(IaOptionalParams.Key_RequiredAdHeight, "50");
+		MiterixAd ad = showBanner(metaData);
+		ad.setAdKeywords("music");
+		ad.setAge(40);
+		ad.setGender("f");
+		ad.setAdAlignment(MiterixAd.IaAdAlignment.CENTER);
+
+		ad.setVisibility(View.GONE);
+		ad.setVisibility(View.VISIBLE);
+		await("the next ad", () -> events.count("onIaAdReceived") == 2);
+		await("the request", () -> requestsWith("getAd?id=app-1&t=Banner&d=&n=cell&a=40&k=music&rw=320&rh=50&g=f").size() == 1);
+		assertTrue(shownAd(ad.getAdView()).contains("keywords music"));
+
+		int[] rules = ((RelativeLayout.LayoutParams) webViewOf(ad.getAdView()).getLayoutParams()).getRules();
+		assertEquals("[0, 0, 0, 0, 0, -1, -1]", Arrays.toString(Arrays.copyOfRange(rules, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.CENTER_VERTICAL + 1)));
 	}
 
 	/** Job 12: sizes in dp become pixels by the density; the size that comes with the ad wins. */

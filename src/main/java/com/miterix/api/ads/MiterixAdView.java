@@ -225,11 +225,16 @@ class MiterixAdView extends RelativeLayout {
 		new Thread(new MiterixRefreshTask(this, refreshTask)).start();
 	}
 
+	/** The ad host, or the test host in test mode. */
+	private String hostURL() {
+		return testMode ? MiterixDefines.TEST_HOST_URL : MiterixDefines.HOST_URL;
+	}
+
 	/**
 	 * Builds the URL of the next ad request.
 	 */
 	void createAdRequest() {
-		adRequestURL = (testMode ? MiterixDefines.TEST_HOST_URL : MiterixDefines.HOST_URL) + AD_REQUEST_PAGE
+		adRequestURL = hostURL() + AD_REQUEST_PAGE
 				+ "id=" + appID + "&t=" + adType + "&d=" + distID + "&n=" + IaNetwork.getNetwork(getContext())
 				+ optionalParams;
 	}
@@ -264,7 +269,7 @@ class MiterixAdView extends RelativeLayout {
 				if (isCleanedUp) return;
 				if (isReceived) {
 					if (adWidth > 0 || adHeight > 0) setRetrievedSize(adWidth, adHeight);
-					webView.loadDataWithBaseURL(testMode ? MiterixDefines.TEST_HOST_URL : MiterixDefines.HOST_URL, adBody, "text/html", "utf-8", null);
+					webView.loadDataWithBaseURL(hostURL(), adBody, "text/html", "utf-8", null);
 				}
 				if (internalListener != null) {
 					if (!isReceived) internalListener.onIaAdFailed();

@@ -1654,7 +1654,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 
 	/**
 	 * Context.unregisterReceiver throws for a receiver that is not registered. Catching it lets
-	 * both cleanUp and the hide path call this without tracking state.
+	 * cleanUp and the window's hide and show paths call this without tracking state.
 	 */
 	private void unregisterScreenStateBroadcastReceiver()
 	{
@@ -1669,7 +1669,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 
 	/**
 	 * When the window is hidden, refresh is stopped and the screen receiver is dropped; when it is
-	 * shown, autorefresh is switched back on.
+	 * shown, autorefresh is switched back on and the screen receiver registered again.
 	 */
 	@Override
 	protected void onWindowVisibilityChanged(int visibility)
@@ -1682,6 +1682,10 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 			if (null != adView)
 			{
 				adView.setAutorefreshEnabled(true);
+				// The hide path dropped the receiver. The old one is unregistered first, so the one
+				// that the constructor registered is not doubled when the window is first shown.
+				unregisterScreenStateBroadcastReceiver();
+				registerScreenStateBroadcastReceiver();
 			}
 		}
 		else

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,13 +78,13 @@ public class MiterixFullScreenView extends Activity implements
 			webSettings.setSaveFormData(false);
 			webSettings.setSavePassword(false);
 
-			// Load the URL.
-			Thread t = new Thread() {
+			// Load the URL, on the UI thread as the WebView requires.
+			Runnable t = new Runnable() {
 				public void run() {
 					webview.loadUrl(launchIntent.getStringExtra("URL"));
 				}
 			};
-			t.start();
+			runOnUiThread(t);
 			// To prevent the application from loading the URL in the phone's
 			// default browser.
 			webview.setWebViewClient(new WebViewClient() {
@@ -175,10 +176,12 @@ public class MiterixFullScreenView extends Activity implements
 
 			});
 
-			try {
+			// The toolbar's images come from the network, which the UI thread may not use: the
+			// toolbar is built on a thread of its own and added on the UI thread.
+			new Thread() { public void run() { try {
 				// *********** To create a toolbar on the bottom of the view
 				// ******************
-				RelativeLayout toolbar = new RelativeLayout(this);
+				RelativeLayout toolbar = new RelativeLayout(MiterixFullScreenView.this);
 				android.widget.RelativeLayout.LayoutParams toolbarlp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT, 50);
 				toolbarlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -194,7 +197,7 @@ public class MiterixFullScreenView extends Activity implements
 
 				// ************ Adding a Back Button
 				// **********************************
-				Button back = new Button(this);
+				Button back = new Button(MiterixFullScreenView.this);
 				Bitmap backBmp = BitmapFactory
 						.decodeStream((InputStream) new URL(
 								"http://cdn2.adserver.example/m2m-statics/ia_back.png")
@@ -220,7 +223,7 @@ public class MiterixFullScreenView extends Activity implements
 
 				// ************ Adding a Forward Button
 				// **********************************
-				Button forward = new Button(this);
+				Button forward = new Button(MiterixFullScreenView.this);
 				Bitmap forwardBmp = BitmapFactory
 						.decodeStream((InputStream) new URL(
 								"http://cdn2.adserver.example/m2m-statics/ia_forward.png")
@@ -250,7 +253,7 @@ public class MiterixFullScreenView extends Activity implements
 
 				// ************* Refresh Button
 				// ***********************************************//
-				Button refresh = new Button(this);
+				Button refresh = new Button(MiterixFullScreenView.this);
 				Bitmap refreshBmp = BitmapFactory
 						.decodeStream((InputStream) new URL(
 								"http://cdn2.adserver.example/m2m-statics/ia_refresh.png")
@@ -280,7 +283,7 @@ public class MiterixFullScreenView extends Activity implements
 
 				// ************** Close Button
 				// ********************************************//
-				Button close = new Button(this);
+				Button close = new Button(MiterixFullScreenView.this);
 				Bitmap closeBmp = BitmapFactory
 						.decodeStream((InputStream) new URL(
 								"http://cdn2.adserver.example/m2m-statics/ia_close.png")
@@ -311,9 +314,15 @@ public class MiterixFullScreenView extends Activity implements
 				// *********** End of creating toolbar
 				// *****************************//
 
-				rl.addView(toolbar);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						rl.addView(toolbar);
+					}
+				});
 			} catch (Exception e) {
+				Log.e(MiterixDefines.IA, "the browser's toolbar failed: " + e);
 			}
+			} }.start();
 
 		}
 		else {
@@ -321,8 +330,9 @@ public class MiterixFullScreenView extends Activity implements
 			webview = new WebView(this);
 			webview.setPadding(0, 0, 0, 0);
 			rl.addView(webview, lp);
-			// Show "loading" picture if the ad loading takes time.
-			Thread t = new Thread() {
+			// Show "loading" picture if the ad loading takes time, on the UI thread as the WebView
+			// requires.
+			Runnable t = new Runnable() {
 				public void run() {
 					webview.loadDataWithBaseURL("", "<html><head><style>"
 							+ "body{margin: 0;padding: 0;background:#eeeeee;height: 100%;width:100%;" +
@@ -334,7 +344,7 @@ public class MiterixFullScreenView extends Activity implements
 									null);
 				}
 			};
-			t.start();
+			runOnUiThread(t);
 
 			MiterixAdView twoPart;
 

@@ -13,7 +13,7 @@ public class NoopResponseHandler implements ResponseHandler<Pair<HttpResponse, S
 	public Pair<HttpResponse, String> handleResponse(HttpResponse response)
 			throws IOException {
 				// Reads the whole body into the string, which consumes the entity so it cannot be
-				// re-read.
-				return new Pair<HttpResponse, String>(response, EntityUtils.toString(response.getEntity()));
+				// re-read. A response without a body, such as a no-content one, gives null.
+				return new Pair<HttpResponse, String>(response, response.getEntity() == null ? null : EntityUtils.toString(response.getEntity()));
 	}
 }

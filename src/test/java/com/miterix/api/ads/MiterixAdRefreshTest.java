@@ -108,12 +108,25 @@ public class MiterixAdRefreshTest {
 		activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		awaitAds(4);
 
+		// The app goes to the background and comes back: the screen state is still followed.
+		View window = activity.getWindow().getDecorView();
+		window.dispatchWindowVisibilityChanged(View.GONE);
+		assertNull(clock.task);
+		window.dispatchWindowVisibilityChanged(View.VISIBLE);
+		activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		awaitAds(5);
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(activity.getMainLooper()).idle();
+		assertNull(clock.task);
+		activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		awaitAds(6);
+
 		ad.setRefreshInterval(5);
 		assertEquals(5, ad.getRefreshInterval());
 		clock.elapse();
-		awaitAds(5);
+		awaitAds(7);
 		assertEquals(5, clock.seconds);
-		await("five requests", () -> requestsWith("GET http://wv.adserver.example/simpleM2M/getAd?id=app-9&").size() == 5);
+		await("seven requests", () -> requestsWith("GET http://wv.adserver.example/simpleM2M/getAd?id=app-9&").size() == 7);
 	}
 
 	/** Job 10: the ids are reported before the first ad; a refused report is sent again by the next refresh. */

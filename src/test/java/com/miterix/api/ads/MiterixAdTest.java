@@ -6,6 +6,7 @@ import static com.miterix.api.ads.AdTestSupport.shownAd;
 import static com.miterix.api.ads.AdTestSupport.webViewOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,10 @@ import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,5 +216,9 @@ public class MiterixAdTest {
 		Pair<HttpResponse, String> refused = new DefaultHttpClient().execute(new HttpGet(stub + "getAd?k=music"), new NoopResponseHandler());
 		assertEquals(400, refused.first.getStatusLine().getStatusCode());
 		assertEquals("no app id", refused.second);
+
+		Pair<HttpResponse, String> noContent = new NoopResponseHandler().handleResponse(new BasicHttpResponse(HttpVersion.HTTP_1_1, 204, "No Content"));
+		assertEquals(204, noContent.first.getStatusLine().getStatusCode());
+		assertNull(noContent.second);
 	}
 }

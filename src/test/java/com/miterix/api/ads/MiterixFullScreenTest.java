@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.miterix.api.ads.MiterixAd.IaAdType;
@@ -23,12 +25,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Interstitial, click into the in-app browser, expand and resize, against the stand-in's ads. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MiterixFullScreenTest.UiThreadWebView.class)
 public class MiterixFullScreenTest {
 	private Activity activity;
 	private final AdTestSupport.Events events = new AdTestSupport.Events();
+
+	/** A WebView that, as the platform's does, refuses to load from a thread other than the UI thread. */
+	@Implements(WebView.class)
+	public static class UiThreadWebView extends ShadowWebView {
+		private static void checkThread() {
+			if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView called on " + Thread.currentThread().getName());
+		}
+
+		@Implementation
+		protected void loadUrl(String url) {
+			checkThread();
+			super.loadUrl(url);
+		}
+
+		@Implementation
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			checkThread();
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		}
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -63,6 +90,7 @@ public class MiterixFullScreenTest {
 	public void interstitialShowsItsAdAndCloses() throws Exception {
 		assertTrue(MiterixAd.displayInterstitialAd(activity, null, "app-4", events));
 		MiterixFullScreenView screen = startedScreen();
+		assertTrue(shownAd(screenLayout(screen)).contains("iaLoading.gif"));
 		await("the interstitial", () -> events.count("onIaAdReceived") == 1);
 		MiterixAdView adView = (MiterixAdView) screenLayout(screen).getChildAt(1);
 		assertTrue(shownAd(adView).contains("for app-4 (Interstitial)"));
@@ -83,6 +111,8 @@ public class MiterixFullScreenTest {
 		assertEquals("http://wv.adserver.example/simpleM2M/landing?id=app-6&k=sports", intent.getStringExtra("URL"));
 
 		MiterixFullScreenView browser = startedScreen();
+		assertEquals(intent.getStringExtra("URL"), shadowOf(webViewOf(screenLayout(browser))).getLastLoadedUrl());
+		await("the toolbar", () -> screenLayout(browser).getChildCount() == 2);
 		ViewGroup toolbar = (ViewGroup) screenLayout(browser).getChildAt(1);
 		assertEquals(4, toolbar.getChildCount());
 		Button close = (Button) toolbar.getChildAt(3);

@@ -381,14 +381,14 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 					}
 					else
 					{
-						Log.e("MiterixAd", "adType is not valid");
+						Log.e(MiterixDefines.IA, "adType is not valid");
 					}
 				}
 
 			}
-			else Log.e("MiterixAd", "AttributeSet is null");
+			else Log.e(MiterixDefines.IA, "AttributeSet is null");
 		}
-		else Log.e("MiterixAd", "Context is null");
+		else Log.e(MiterixDefines.IA, "Context is null");
 	}
 
 	/**
@@ -772,7 +772,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 				}
 				else
 				{
-					Log.e("MiterixAd", "layout is null");
+					Log.e(MiterixDefines.IA, "layout is null");
 					return false;
 				}
 			}
@@ -1058,7 +1058,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 				}
 				catch (NumberFormatException e)
 				{
-					Log.e("MiterixAd", " You are trying to set invalid value for Key_RequiredAdWidth");
+					Log.e(MiterixDefines.IA, " You are trying to set invalid value for Key_RequiredAdWidth");
 				}
 			}
 			if (metaData.containsKey(IaOptionalParams.Key_RequiredAdHeight) && (adType == IaAdType.Banner))
@@ -1076,7 +1076,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 				}
 				catch (NumberFormatException e)
 				{
-					Log.e("MiterixAd", " You are trying to set invalid value for Key_RequiredAdHeight");
+					Log.e(MiterixDefines.IA, " You are trying to set invalid value for Key_RequiredAdHeight");
 				}
 			}
 			// An optional width is sent only when no valid required width was emitted. With rw
@@ -1095,7 +1095,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 				}
 				catch (NumberFormatException e)
 				{
-					Log.e("MiterixAd", " You are trying to set invalid value for Key_OptionalAdWidth");
+					Log.e(MiterixDefines.IA, " You are trying to set invalid value for Key_OptionalAdWidth");
 				}
 			}
 			if (metaData.containsKey(IaOptionalParams.Key_OptionalAdHeight) && (adType == IaAdType.Banner) && !isRequiredHeight)
@@ -1112,7 +1112,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 				}
 				catch (NumberFormatException e)
 				{
-					Log.e("MiterixAd", " You are trying to set invalid value for Key_OptionalAdHeight");
+					Log.e(MiterixDefines.IA, " You are trying to set invalid value for Key_OptionalAdHeight");
 				}
 			}
 			// Spaces are stripped from the whole fragment, including inside keywords.
@@ -1148,35 +1148,35 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	{
 		if (null == context)
 		{
-			Log.e("MiterixAd", "appContext is null");
+			Log.e(MiterixDefines.IA, "appContext is null");
 			return false;
 		}
 
 		if (context.checkCallingOrSelfPermission("android.permission.INTERNET") == PackageManager.PERMISSION_DENIED)
 		{
-			Log.e("MiterixAd", "INTERNET permission is missing");
+			Log.e(MiterixDefines.IA, "INTERNET permission is missing");
 			return false;
 		}
 		if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_DENIED)
 		{
-			Log.e("MiterixAd", "ACCESS_NETWORK_STATE permission is missing");
+			Log.e(MiterixDefines.IA, "ACCESS_NETWORK_STATE permission is missing");
 			return false;
 		}
 		if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED)
 		{
-			Log.e("MiterixAd", "READ_PHONE_STATE permission is missing");
+			Log.e(MiterixDefines.IA, "READ_PHONE_STATE permission is missing");
 			return false;
 		}
 
 		if (IaNetwork.getNetwork(context).equals("offline"))
 		{
-			Log.e("MiterixAd", "No internet connection");
+			Log.e(MiterixDefines.IA, "No internet connection");
 			return false;
 		}
 
 		if (appID == null || appID.length() == 0)
 		{
-			Log.e("MiterixAd", "appID is null or empty");
+			Log.e(MiterixDefines.IA, "appID is null or empty");
 			return false;
 		}
 
@@ -1185,7 +1185,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 		if (((requiredW == -1) || (requiredW > 0)) && ((requiredH == -1) || (requiredH > 0))) return true;
 		else
 		{
-			Log.e("MiterixAd", "RequiredWidth and/or RequiredHeight are invalid");
+			Log.e(MiterixDefines.IA, "RequiredWidth and/or RequiredHeight are invalid");
 			return false;
 		}
 	}
@@ -1213,7 +1213,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 		}
 		catch (Exception e)
 		{
-			Log.e("MiterixAd", "com.miterix.api.ads.MiterixFullScreenView activity isn't defined in the AndroidManifest.xml");
+			Log.e(MiterixDefines.IA, "com.miterix.api.ads.MiterixFullScreenView activity isn't defined in the AndroidManifest.xml");
 			return false;
 		}
 		return true;
@@ -1313,7 +1313,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 		}
 		catch (Exception e)
 		{
-			Log.e("MiterixAd", "Your AppId is probably null!");
+			Log.e(MiterixDefines.IA, "Your AppId is probably null!");
 			return "";
 		}
 	}
@@ -1336,7 +1336,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 		}
 		catch (Exception e)
 		{
-			Log.e("MiterixAd", "Something went wrong. The default will be returned");
+			Log.e(MiterixDefines.IA, "Something went wrong. The default will be returned");
 			return IaAdAlignment.TOP_LEFT;
 		}
 	}
@@ -1348,14 +1348,14 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	 */
 	public void setAdAlignment(final IaAdAlignment adAlignment)
 	{
-		Log.i("MiterixAd", "setAdAlignment - adAlignment = " + adAlignment);
+		Log.i(MiterixDefines.IA, "setAdAlignment - adAlignment = " + adAlignment);
 		try
 		{
 			getAdView().setAdAlignment(adAlignment);
 		}
 		catch (Exception e)
 		{
-			Log.e("MiterixAd", "Something went wrong. The adAlignment won't change!");
+			Log.e(MiterixDefines.IA, "Something went wrong. The adAlignment won't change!");
 		}
 	}
 
@@ -1369,19 +1369,19 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	{
 		if (keywords != null)
 		{
-			Log.i("MiterixAd", "setAdKeywords - keywords = " + keywords);
+			Log.i(MiterixDefines.IA, "setAdKeywords - keywords = " + keywords);
 			try
 			{
 				getAdView().setAdKeywords(keywords);
 			}
 			catch (Exception e)
 			{
-				Log.e("MiterixAd", "Something went wrong. The keywords won't change!");
+				Log.e(MiterixDefines.IA, "Something went wrong. The keywords won't change!");
 			}
 		}
 		else
 		{
-			Log.e("MiterixAd", "You're trying to set NULL as keywords");
+			Log.e(MiterixDefines.IA, "You're trying to set NULL as keywords");
 		}
 
 	}
@@ -1401,7 +1401,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 		}
 		catch (Exception e)
 		{
-			Log.e("MiterixAd", "Something went wrong... The default refresh Interval will be returned.");
+			Log.e(MiterixDefines.IA, "Something went wrong... The default refresh Interval will be returned.");
 			return 60;
 		}
 	}
@@ -1442,19 +1442,19 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	{
 		if (width > 0)
 		{
-			Log.i("MiterixAd", "set Required Width - width = " + width);
+			Log.i(MiterixDefines.IA, "set Required Width - width = " + width);
 			try
 			{
 				getAdView().setRequiredAdWidth(width);
 			}
 			catch (Exception e)
 			{
-				Log.e("MiterixAd", "Something went wrong while trying to set the required width. maybe the MiterixAd is null?");
+				Log.e(MiterixDefines.IA, "Something went wrong while trying to set the required width. maybe the MiterixAd is null?");
 			}
 		}
 		else
 		{
-			Log.e("MiterixAd", "you're trying to set required width that is <= 0");
+			Log.e(MiterixDefines.IA, "you're trying to set required width that is <= 0");
 		}
 	}
 
@@ -1462,7 +1462,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	{
 		if (height > 0)
 		{
-			Log.i("MiterixAd",	"set Required height - height = " + height);
+			Log.i(MiterixDefines.IA, "set Required height - height = " + height);
 			try
 			{
 				getAdView().setRequiredAdHeight(height);
@@ -1472,12 +1472,12 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 			}
 			catch (Exception e)
 			{
-				Log.e("MiterixAd", "Something went wrong while trying to set the required height. maybe the MiterixAd is null?");
+				Log.e(MiterixDefines.IA, "Something went wrong while trying to set the required height. maybe the MiterixAd is null?");
 			}
 		}
 		else
 		{
-			Log.e("MiterixAd", "you are trying to set required height that is <= 0");
+			Log.e(MiterixDefines.IA, "you are trying to set required height that is <= 0");
 		}
 	}
 
@@ -1485,19 +1485,19 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	{
 		if (width > 0)
 		{
-			Log.i("MiterixAd", "set optional width - width = " + width);
+			Log.i(MiterixDefines.IA, "set optional width - width = " + width);
 			try
 			{
 				getAdView().setOptionalAdWidth(width);
 			}
 			catch (Exception e)
 			{
-				Log.e("MiterixAd", "Something went wrong while trying to set the optional width. maybe the MiterixAd is null?");
+				Log.e(MiterixDefines.IA, "Something went wrong while trying to set the optional width. maybe the MiterixAd is null?");
 			}
 		}
 		else
 		{
-			Log.e("MiterixAd", "you are trying to set optional width that is <=0 ");
+			Log.e(MiterixDefines.IA, "you are trying to set optional width that is <=0 ");
 		}
 	}
 
@@ -1506,19 +1506,19 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	{
 		if (height > 0)
 		{
-			Log.i("MiterixAd", "set Optional height - height = " + height);
+			Log.i(MiterixDefines.IA, "set Optional height - height = " + height);
 			try
 			{
 				getAdView().setOptionalAdHeight(height);
 			}
 			catch (Exception e)
 			{
-				Log.e("MiterixAd", "Something went wrong while trying to set the optional height. maybe the MiterixAd is null?");
+				Log.e(MiterixDefines.IA, "Something went wrong while trying to set the optional height. maybe the MiterixAd is null?");
 			}
 		}
 		else
 		{
-			Log.e("MiterixAd", "you are trying to set optional height to 0");
+			Log.e(MiterixDefines.IA, "you are trying to set optional height to 0");
 		}
 	}
 
@@ -1531,19 +1531,19 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 		// Same 2..119 range that getOptionalParams enforces for the metaData age.
 		if (age > 1 && age < 120)
 		{
-			Log.i("MiterixAd", "set age - age = " + age);
+			Log.i(MiterixDefines.IA, "set age - age = " + age);
 			try
 			{
 				getAdView().setAge(age);
 			}
 			catch (Exception e)
 			{
-				Log.e("MiterixAd", "Something went wrong while trying to set the age. maybe the MiterixAd is null?");
+				Log.e(MiterixDefines.IA, "Something went wrong while trying to set the age. maybe the MiterixAd is null?");
 			}
 		}
 		else
 		{
-			Log.e("MiterixAd", "age  should be greater than 1 and lower than 120");
+			Log.e(MiterixDefines.IA, "age  should be greater than 1 and lower than 120");
 		}
 	}
 
@@ -1555,19 +1555,19 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	{
 		if (gender != null)
 		{
-			Log.i("MiterixAd", "setGender - gender = " + gender);
+			Log.i(MiterixDefines.IA, "setGender - gender = " + gender);
 			try
 			{
 				getAdView().setGender(gender);
 			}
 			catch (Exception e)
 			{
-				Log.e("MiterixAd", "Gender's setting went wrong...");
+				Log.e(MiterixDefines.IA, "Gender's setting went wrong...");
 			}
 		}
 		else
 		{
-			Log.e("MiterixAd", "gender is NULL");
+			Log.e(MiterixDefines.IA, "gender is NULL");
 		}
 	}
 

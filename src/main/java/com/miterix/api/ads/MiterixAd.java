@@ -307,8 +307,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 								{
 									adView.calcAdWidth(retrievedW);
 									adView.calcAdHeight(retrievedH);
-									android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-									adView.setLayoutParams(adViewParams);
+									adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 								}
 								else if (isRetrievedW)
 								{
@@ -316,15 +315,13 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 									{
 										adView.calcAdWidth(retrievedW);
 										adView.calcAdHeight(rHeight);
-										android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-										adView.setLayoutParams(adViewParams);
+										adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 									}
 									else
 									{
 										adView.calcAdWidth(retrievedW);
 										adView.calcAdHeight(53);
-										android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-										adView.setLayoutParams(adViewParams);
+										adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 									}
 								}
 								else if (isRetrievedH)
@@ -333,48 +330,42 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 									{
 										adView.calcAdWidth(rWidth);
 										adView.calcAdHeight(retrievedH);
-										android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-										adView.setLayoutParams(adViewParams);
+										adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 									}
 									else
 									{
 										adView.calcAdHeight(retrievedH);
-										android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-										adView.setLayoutParams(adViewParams);
+										adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 									}
 								}
 								else if (isRwidth && isRheight)
 								{
 									adView.calcAdWidth(rWidth);
 									adView.calcAdHeight(rHeight);
-									android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-									adView.setLayoutParams(adViewParams);
+									adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 								}
 								else if (isRwidth)
 								{
 									adView.calcAdWidth(rWidth);
 									adView.calcAdHeight(53);
-									android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-									adView.setLayoutParams(adViewParams);
+									adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 								}
 								else if (isRheight)
 								{
 									adView.calcAdHeight(rHeight);
-									android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-									adView.setLayoutParams(adViewParams);
+									adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 								}
 								else
 								{
 									adView.calcAdHeight(53);
-									android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-									adView.setLayoutParams(adViewParams);
+									adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 								}
 
-								this.addView(adView, 0, new android.view.ViewGroup.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
+								this.addView(adView, 0, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 							}
 							else
 							{
-								this.addView(adView, 0, new android.view.ViewGroup.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
+								this.addView(adView, 0, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 							}
 							adView.setInternalListener(this);
 						}
@@ -480,8 +471,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 					{
 						adView.calcAdWidth(retrievedW);
 						adView.calcAdHeight(retrievedH);
-						android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-						adView.setLayoutParams(adViewParams);
+						adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 					}
 					else if (isRetrievedW)
 					{
@@ -489,15 +479,13 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 						{
 							adView.calcAdWidth(retrievedW);
 							adView.calcAdHeight(rHeight);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 						}
 						else
 						{
 							adView.calcAdWidth(retrievedW);
 							adView.calcAdHeight(53);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 						}
 					}
 					else if (isRetrievedH)
@@ -506,48 +494,42 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 						{
 							adView.calcAdWidth(rWidth);
 							adView.calcAdHeight(retrievedH);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 						}
 						else
 						{
 							adView.calcAdHeight(retrievedH);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 						}
 					}
 					else if (isRwidth && isRheight)
 					{
 						adView.calcAdWidth(rWidth);
 						adView.calcAdHeight(rHeight);
-						android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-						adView.setLayoutParams(adViewParams);
+						adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 					}
 					else if (isRwidth)
 					{
 						adView.calcAdWidth(rWidth);
 						adView.calcAdHeight(53);
-						android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-						adView.setLayoutParams(adViewParams);
+						adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 					}
 					else if (isRheight)
 					{
 						adView.calcAdHeight(rHeight);
-						android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-						adView.setLayoutParams(adViewParams);
+						adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 					}
 					else
 					{
 						adView.calcAdHeight(53);
-						android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-						adView.setLayoutParams(adViewParams);
+						adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 					}
 
-					this.addView(adView, 0, new android.view.ViewGroup.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
+					this.addView(adView, 0, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				}
 				else
 				{
-					this.addView(adView, 0, new android.view.ViewGroup.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
+					this.addView(adView, 0, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				}
 				adView.setInternalListener(this);
 				setMiterixListener(listener);
@@ -695,8 +677,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 						{
 							adView.calcAdWidth(retrievedW);
 							adView.calcAdHeight(retrievedH);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 						}
 						else if (isRetrievedW)
 						{
@@ -704,15 +685,13 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 							{
 								adView.calcAdWidth(retrievedW);
 								adView.calcAdHeight(rHeight);
-								android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-								adView.setLayoutParams(adViewParams);
+								adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 							}
 							else
 							{
 								adView.calcAdWidth(retrievedW);
 								adView.calcAdHeight(53);
-								android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-								adView.setLayoutParams(adViewParams);
+								adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 							}
 						}
 						else if (isRetrievedH)
@@ -721,54 +700,48 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 							{
 								adView.calcAdWidth(rWidth);
 								adView.calcAdHeight(retrievedH);
-								android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-								adView.setLayoutParams(adViewParams);
+								adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 							}
 							else
 							{
 								adView.calcAdHeight(retrievedH);
-								android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-								adView.setLayoutParams(adViewParams);
+								adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 							}
 						}
 						else if (isRwidth && isRheight)
 						{
 							adView.calcAdWidth(rWidth);
 							adView.calcAdHeight(rHeight);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 						}
 						else if (isRwidth)
 						{
 							adView.calcAdWidth(rWidth);
 							adView.calcAdHeight(53);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(adView.getCalcAdWidth(), adView.getCalcAdHeight()));
 						}
 						else if (isRheight)
 						{
 							adView.calcAdHeight(rHeight);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 						}
 						else
 						{
 							adView.calcAdHeight(53);
-							android.view.ViewGroup.LayoutParams adViewParams = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight());
-							adView.setLayoutParams(adViewParams);
+							adView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, adView.getCalcAdHeight()));
 						}
 
-						iaAd.addView(adView, 0, new android.view.ViewGroup.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
+						iaAd.addView(adView, 0, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					}
 					else
 					{
-						iaAd.addView(adView, 0, new android.view.ViewGroup.LayoutParams(android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT, android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT));
+						iaAd.addView(adView, 0, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 					}
 					adView.setInternalListener(iaAd);
 					iaAd.setMiterixListener(listener);
 					// The ad is inserted at index 0 of the caller's layout, in front of existing
 					// children in the child order.
-					layout.addView(iaAd, 0, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+					layout.addView(iaAd, 0, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 				}
 				else
 				{
@@ -1862,7 +1835,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 				adView.calcAdHeight(retrievedHeight);
 				if (null != params)
 				{
-					params.width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+					params.width = LayoutParams.WRAP_CONTENT;
 					params.height = adView.getCalcAdHeight();
 					setLayoutParams(params);
 				}
@@ -1908,7 +1881,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 			adView.calcAdHeight(rHeight);
 			if (null != params)
 			{
-				params.width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+				params.width = LayoutParams.WRAP_CONTENT;
 				params.height = adView.getCalcAdHeight();
 				setLayoutParams(params);
 			}

@@ -182,7 +182,7 @@ public class MiterixFullScreenView extends Activity implements
 				// *********** To create a toolbar on the bottom of the view
 				// ******************
 				RelativeLayout toolbar = new RelativeLayout(MiterixFullScreenView.this);
-				android.widget.RelativeLayout.LayoutParams toolbarlp = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams toolbarlp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.FILL_PARENT, 50);
 				toolbarlp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				toolbar.setLayoutParams(toolbarlp);

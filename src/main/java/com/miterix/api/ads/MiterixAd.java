@@ -126,12 +126,11 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 	 */
 	private void fixLayoutType()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try
 			{
-				Method m;
-				m = LinearLayout.class.getMethod("setLayerType", int.class, Paint.class);
+				Method m = LinearLayout.class.getMethod("setLayerType", int.class, Paint.class);
 				m.invoke(this, View.LAYER_TYPE_SOFTWARE, null);
 			}
 			catch (Exception e)
@@ -188,7 +187,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 		isXML = true;
 		// The foreground flag starts from the visibility declared in XML; the screen-state
 		// receiver reads it.
-		isInForeground = (getVisibility() == View.VISIBLE) ? true : false;
+		isInForeground = getVisibility() == View.VISIBLE;
 		appContext = context;
 		if (null != context)
 		{

@@ -137,7 +137,7 @@ class MiterixAdView extends RelativeLayout {
 		webView = new WebView(context);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			IaSettings.setPlugins(webSettings);
 		} else {
 			webSettings.setPluginsEnabled(true);

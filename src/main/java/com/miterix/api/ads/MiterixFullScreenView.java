@@ -68,7 +68,7 @@ public class MiterixFullScreenView extends Activity implements
 			rl.addView(webview, lp);
 			WebSettings webSettings = webview.getSettings();
 			webSettings.setJavaScriptEnabled(true);
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				IaSettings.setPlugins(webSettings);
 			} else {
 				webSettings.setPluginsEnabled(true);

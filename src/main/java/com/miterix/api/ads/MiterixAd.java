@@ -1606,7 +1606,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 							adView.setAutorefreshEnabled(previousAutorefreshSetting);
 							// Resume requests a new ad only when the refresh task exists and is
 							// not busy, so no second request starts on top of one already running.
-							if(adView.refreshTask != null && !adView.refreshTask.getIsBusy())
+							if(adView.refreshScheduler != null && !adView.refreshScheduler.getIsBusy())
 							{
 								adView.performHttpRequest();
 								setRefreshInterval(adView.getOriginalRefreshInterval());
@@ -1708,7 +1708,7 @@ public class MiterixAd extends RelativeLayout implements IaInternalListener
 				if (null != adView)
 				{
 					adView.setAutorefreshEnabled(true);
-					if (!isXML && adView.refreshTask != null && !adView.refreshTask.getIsBusy())
+					if (!isXML && adView.refreshScheduler != null && !adView.refreshScheduler.getIsBusy())
 					{
 						adView.performHttpRequest();
 					}

@@ -61,7 +61,7 @@ class MiterixAdView extends RelativeLayout {
 	static boolean isUIDReportStatusFailed = true;
 
 	/** Schedules the refresh tasks of this view. */
-	MiterixAdViewScheduler refreshTask = new MiterixAdViewScheduler();
+	MiterixAdViewScheduler refreshScheduler = new MiterixAdViewScheduler();
 
 	private final Handler uiHandler = new Handler(Looper.getMainLooper());
 	private WebView webView;
@@ -222,7 +222,7 @@ class MiterixAdView extends RelativeLayout {
 	 * Requests an ad now, off the UI thread.
 	 */
 	void performHttpRequest() {
-		new Thread(new MiterixRefreshTask(this, refreshTask)).start();
+		new Thread(new MiterixRefreshTask(this, refreshScheduler)).start();
 	}
 
 	/** The ad host, or the test host in test mode. */
@@ -336,9 +336,9 @@ class MiterixAdView extends RelativeLayout {
 	void setRefreshInterval(int seconds, boolean autorefresh) {
 		autorefreshEnabled = autorefresh;
 		if (seconds > 0 && !isCleanedUp) {
-			refreshTask.scheduleTask(new MiterixRefreshTask(this, refreshTask), seconds);
+			refreshScheduler.scheduleTask(new MiterixRefreshTask(this, refreshScheduler), seconds);
 		} else {
-			refreshTask.cancelRefreshTask();
+			refreshScheduler.cancelRefreshTask();
 		}
 	}
 
@@ -364,7 +364,7 @@ class MiterixAdView extends RelativeLayout {
 	 */
 	void cleanUp() {
 		isCleanedUp = true;
-		refreshTask.cancelRefreshTask();
+		refreshScheduler.cancelRefreshTask();
 		removeView(webView);
 		webView.destroy();
 	}

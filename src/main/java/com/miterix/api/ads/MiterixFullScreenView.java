@@ -346,24 +346,24 @@ public class MiterixFullScreenView extends Activity implements
 			};
 			runOnUiThread(t);
 
-			MiterixAdView twoPart;
+			MiterixAdView adView;
 
 			// Expanding an ad.
 			if (launchIntent.getBooleanExtra("EXPANDED", false)) {
-				twoPart = new MiterixAdView(this,
+				adView = new MiterixAdView(this,
 						launchIntent.getStringExtra("URL"),
 						launchIntent.getBooleanExtra("BUTTON", false));
 			// Launching an interstitial ad.
 			} else {
-				twoPart = new MiterixAdView(this,
+				adView = new MiterixAdView(this,
 						launchIntent.getStringExtra("APP_ID"),
 						MiterixAd.IaAdType.Interstitial, 0,
 						launchIntent.getStringExtra("DIST_ID"),
 						launchIntent.getStringExtra("OPT_PARAMS"),
 						launchIntent.getBooleanExtra("TEST", false), null);
 			}
-			twoPart.setInternalListener(this);
-			rl.addView(twoPart, lp);
+			adView.setInternalListener(this);
+			rl.addView(adView, lp);
 		}
 
 		setContentView(rl);

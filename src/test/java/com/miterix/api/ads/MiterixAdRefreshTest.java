@@ -74,7 +74,7 @@ public class MiterixAdRefreshTest {
 		Hashtable<IaOptionalParams, String> metaData = new Hashtable<IaOptionalParams, String>();
 		metaData.put(IaOptionalParams.Key_Keywords, "news");
 		MiterixAd ad = new MiterixAd(activity, appID, IaAdType.Banner, 2, metaData, events);
-		ad.getAdView().refreshTask = clock;
+		ad.getAdView().refreshScheduler = clock;
 		activity.setContentView(ad);
 		awaitAds(1);
 		return ad;

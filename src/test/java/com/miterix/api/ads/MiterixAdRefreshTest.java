@@ -84,7 +84,7 @@ public class MiterixAdRefreshTest {
 		await(count + " ads", () -> events.count("onIaAdReceived") == count);
 	}
 
-	/** Job 9: a new ad every interval while shown; none while hidden or with the screen off. */
+	/** A new ad every interval while shown; none while hidden or with the screen off. */
 	@Test
 	public void refreshesEveryIntervalWhileShown() throws Exception {
 		MiterixAd ad = showAd("app-9");
@@ -129,7 +129,7 @@ public class MiterixAdRefreshTest {
 		await("seven requests", () -> requestsWith("GET http://wv.adserver.example/simpleM2M/getAd?id=app-9&").size() == 7);
 	}
 
-	/** Job 10: the ids are reported before the first ad; a refused report is sent again by the next refresh. */
+	/** The ids are reported before the first ad; a refused report is sent again by the next refresh. */
 	@Test
 	public void uniqueIdsAreReportedUntilAccepted() throws Exception {
 		MiterixAdView.isUIDReportStatusFailed = true;
@@ -148,7 +148,7 @@ public class MiterixAdRefreshTest {
 		assertEquals(2, requestsWith("createClient?appId=app-10").size());
 	}
 
-	/** Job 13: after cleanUp no refresh, no screen receiver and the WebView released. */
+	/** After cleanUp no refresh, no screen receiver and the WebView released. */
 	@Test
 	public void cleanUpStopsEverything() throws Exception {
 		MiterixAd ad = showAd("app-13");

@@ -66,7 +66,7 @@ public class MiterixAdTest {
 		return metaData;
 	}
 
-	/** Job 1: the ad that the example's layout declares asks with its attributes and shows its ad. */
+	/** The ad that the example's layout declares asks with its attributes and shows its ad. */
 	@Test
 	public void xmlAdShowsTheAdForItsAttributes() throws Exception {
 		ExampleActivity example = Robolectric.buildActivity(ExampleActivity.class).setup().get();
@@ -80,7 +80,7 @@ public class MiterixAdTest {
 		assertEquals(50, webViewOf(ad.getAdView()).getLayoutParams().height);
 	}
 
-	/** Job 2: an ad made in code asks with its metaData and shows the stand-in's ad. */
+	/** An ad made in code asks with its metaData and shows the stand-in's ad. */
 	@Test
 	public void adInCodeShowsTheAdForItsMetaData() throws Exception {
 		Hashtable<IaOptionalParams, String> metaData = keywords("sports");
@@ -99,7 +99,7 @@ public class MiterixAdTest {
 		assertEquals(MiterixAd.IaAdAlignment.BOTTOM_RIGHT, ad.getAdAlignment());
 	}
 
-	/** Job 3: displayAd puts the ad at index 0 of the caller's layout; false without a layout. */
+	/** displayAd puts the ad at index 0 of the caller's layout; false without a layout. */
 	@Test
 	public void displayAdAddsTheAdInFrontOfTheLayout() throws Exception {
 		FrameLayout layout = new FrameLayout(activity);
@@ -115,7 +115,7 @@ public class MiterixAdTest {
 		assertFalse(MiterixAd.displayAd(activity, null, "app-3", IaAdType.Text, 0, null, events));
 	}
 
-	/** Job 5: the server's default ad reports onIaDefaultAdReceived too; a failed request onIaAdFailed. */
+	/** The server's default ad reports onIaDefaultAdReceived too; a failed request onIaAdFailed. */
 	@Test
 	public void eventsTellDefaultAdsAndFailures() throws Exception {
 		MiterixAd ad = showBanner(keywords("knitting"));
@@ -133,7 +133,7 @@ public class MiterixAdTest {
 		}
 	}
 
-	/** Job 11: targeting set later goes into the next request; the alignment places the ad in its view. */
+	/** Targeting set later goes into the next request; the alignment places the ad in its view. */
 	@Test
 	public void settersChangeTheNextRequestAndThePlace() throws Exception {
 		Hashtable<IaOptionalParams, String> metaData = keywords("news");
@@ -156,7 +156,7 @@ public class MiterixAdTest {
 		assertEquals("[0, 0, 0, 0, 0, -1, -1]", Arrays.toString(Arrays.copyOfRange(rules, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.CENTER_VERTICAL + 1)));
 	}
 
-	/** Job 12: sizes in dp become pixels by the density; the size that comes with the ad wins. */
+	/** Sizes in dp become pixels by the density; the size that comes with the ad wins. */
 	@Test
 	@Config(qualifiers = "hdpi")
 	public void retrievedSizeWinsAndIsScaledByDensity() throws Exception {
@@ -175,7 +175,7 @@ public class MiterixAdTest {
 		assertEquals(450, webViewOf(ad.getAdView()).getLayoutParams().width);
 	}
 
-	/** Job 14: a failed validation gives no ad, a log line and false. */
+	/** A failed validation gives no ad, a log line and false. */
 	@Test
 	public void invalidParametersShowNoAd() throws Exception {
 		FrameLayout layout = new FrameLayout(activity);
@@ -205,7 +205,7 @@ public class MiterixAdTest {
 				logged.toString());
 	}
 
-	/** Job 15: the handler gives the response and its whole body. */
+	/** The handler gives the response and its whole body. */
 	@Test
 	public void noopResponseHandlerGivesResponseAndBody() throws Exception {
 		String stub = "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/simpleM2M/";

@@ -85,7 +85,7 @@ public class MiterixFullScreenTest {
 		return (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** Job 4: the interstitial shows its ad; its close ends the screen with onIaDismissScreen. */
+	/** The interstitial shows its ad; its close ends the screen with onIaDismissScreen. */
 	@Test
 	public void interstitialShowsItsAdAndCloses() throws Exception {
 		assertTrue(MiterixAd.displayInterstitialAd(activity, null, "app-4", events));
@@ -100,7 +100,7 @@ public class MiterixFullScreenTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 6: a click reports onIaAdClicked and opens the in-app browser with its toolbar. */
+	/** A click reports onIaAdClicked and opens the in-app browser with its toolbar. */
 	@Test
 	public void clickOpensTheInAppBrowser() throws Exception {
 		MiterixAd ad = showBanner();
@@ -122,7 +122,7 @@ public class MiterixFullScreenTest {
 		assertTrue(browser.isFinishing());
 	}
 
-	/** Job 7: an expand opens the expanded screen on the asked URL; its close reports onIaAdExpandClosed. */
+	/** An expand opens the expanded screen on the asked URL; its close reports onIaAdExpandClosed. */
 	@Test
 	public void expandOpensTheExpandedScreen() throws Exception {
 		MiterixAd ad = showBanner();
@@ -140,7 +140,7 @@ public class MiterixFullScreenTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 8: a resize gives the view the asked size; undoing it restores the size. */
+	/** A resize gives the view the asked size; undoing it restores the size. */
 	@Test
 	public void resizeAndUndo() throws Exception {
 		MiterixAd ad = showBanner();
